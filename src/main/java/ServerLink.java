@@ -90,7 +90,7 @@ public final class ServerLink extends Thread {
 
 			address = "http://" + Client.httpHosts[hostIndex] + "/" + cacheType;
 			proxyBase = Client.httpHosts[hostIndex];
-			String disabledAddress = "http://" + "10.0.0.172" + ":80/" + cacheType;
+			String disabledAddress = "http://" + Client.proxyAddress + "/" + cacheType;
 			HttpConnection httpConn = null;
 			int bLen = 0;
 			byte b0 = 0;
@@ -325,7 +325,7 @@ public final class ServerLink extends Thread {
 		try {
 			if (Client.netMode == 3) {
 				connection = (StreamConnection) Connector
-						.open("socket://" + "10.0.0.172" + ":80");
+						.open("socket://" + Client.proxyAddress);
 				outputStream = connection.openOutputStream();
 				inputStream = connection.openInputStream();
 				String cmd = "CONNECT " + Client.socketHosts[hostIndex]
@@ -611,6 +611,7 @@ public final class ServerLink extends Thread {
 
 		if (idx == pos + 1) {
 			Client.images.clear();
+			idx++;
 		} else {
 			line = new byte[idx - pos];
 			System.arraycopy(source, pos, line, 0, line.length);
