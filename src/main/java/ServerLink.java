@@ -442,7 +442,8 @@ public final class ServerLink extends Thread {
 		try {
 			int totalWait = Integer.parseInt(Client.session.reloginArgs[1]) * 1000;
 			int rounds = totalWait / 150;
-			while (Client.tick - lastSendTime < rounds) {
+			int start = Client.tick;
+			while (Client.tick - start < rounds) {
 				Thread.sleep(150);
 			}
 		} catch (Exception e) {

@@ -149,14 +149,22 @@ public class SocketLinkTest {
 	}
 
 	@Test
-	public void logsInAgainUntilTheTriesAreSpent() throws Exception {
-		Client.reloginWait = "0";
-		Client.reloginTries = "1";
+	public void logsInAgainAfterEachWaitUntilTheTriesAreSpent() throws Exception {
+		Client.reloginWait = "1"; // 6 ticks
+		Client.reloginTries = "2";
 		Client.login("hero");
 		server.accept();
 		dropLink(true);
-		TestServer.waitFor(() -> Client.incoming.size() == 4); // each lost link also says "准备启动自动连接"
-		assertEquals("<smg>第1次重新登陆", Client.incoming.elementAt(1));
-		assertTrue(((String) Client.incoming.elementAt(3)).startsWith("<pmg>登录次数已满"));
+		for (int tries = 1; tries <= 2; tries++) {
+			int shown = 2 * tries - 1; // "准备启动自动连接", then the wait
+			TestServer.waitFor(() -> Client.incoming.size() == shown);
+			Thread.sleep(200);
+			assertEquals(shown, Client.incoming.size());
+			Client.tick += 7;
+			TestServer.waitFor(() -> Client.incoming.size() > shown);
+			assertEquals("<smg>第" + tries + "次重新登陆", Client.incoming.elementAt(shown));
+		}
+		TestServer.waitFor(() -> Client.incoming.size() == 6);
+		assertTrue(((String) Client.incoming.elementAt(5)).startsWith("<pmg>登录次数已满"));
 	}
 }
