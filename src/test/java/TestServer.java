@@ -12,6 +12,7 @@ final class TestServer {
 	final ServerSocket server;
 	DataInputStream in;
 	OutputStream out;
+	byte[] body; // HTTP: the last request's body
 	private Socket socket;
 	private int seed;
 
@@ -98,9 +99,7 @@ final class TestServer {
 		return new String(body, "UTF-8");
 	}
 
-	// HTTP: the request line; the headers are passed over, the body is read into body
-	byte[] body;
-
+	// HTTP: the request line, with X-Online-Host when sent; the body is read into body
 	String readRequest() throws IOException {
 		accept();
 		String request = readLine().trim();
