@@ -16,7 +16,11 @@ public final class ReaderThread extends Thread {
 					&& ServerLink.getInputStream(link) != null) {
 				if (ServerLink.getBuffer(link) == null) {
 					header = new byte[6];
-					if (ServerLink.getInputStream(link).read(header) != header.length) {
+					int got = 0;
+					while (got < header.length && (b0 = ServerLink.getInputStream(link)
+							.read(header, got, header.length - got)) > 0)
+						got += b0;
+					if (got != header.length) {
 						System.out.println("header failed");
 						break;
 					}

@@ -137,7 +137,7 @@ public final class ServerLink extends Thread {
 									+ "?sn=" + Client.sequence);
 						}
 						configureConnection(httpConn);
-						if (status == 0) {
+						if (status == 0 || requestBody == null) {
 							requestBody = buildSendPacket();
 						}
 
@@ -152,6 +152,10 @@ public final class ServerLink extends Thread {
 							status = 204;
 							break;
 						} else if (bLen >= 300) {
+							httpConn.close();
+							httpConn = null;
+							lastSendTime = -100; // send the same packet again
+							status = 1;
 							continue;
 						}
 
@@ -166,6 +170,10 @@ public final class ServerLink extends Thread {
 							// the reply starts with "<?", a page instead of a packet
 							lastSendTime = -100;
 							status = 1;
+							inputStream.close();
+							inputStream = null;
+							httpConn.close();
+							httpConn = null;
 							continue;
 						}
 						if (bLen == 65535) {
@@ -334,7 +342,10 @@ public final class ServerLink extends Thread {
 				outputStream.flush();
 
 				int avail;
+				int start = Client.tick;
 				while ((avail = inputStream.available()) <= 0) {
+					if (Client.tick - start > 100)
+						throw new IOException("no answer from the proxy");
 					sleep(50);
 				}
 				byte[] buf = new byte[avail];
@@ -365,6 +376,7 @@ public final class ServerLink extends Thread {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStreams();
 			return false;
 		}
 	}

@@ -69,6 +69,15 @@ public class HttpLinkTest {
 	}
 
 	@Test
+	public void anErrorStatusSendsTheSameLinesAgain() throws Exception {
+		Client.login("hero");
+		server.readRequest();
+		server.respond("500 Internal Server Error", new byte[0]);
+		assertEquals("POST /city/hero.jsp?sn=0 HTTP/1.1", server.readRequest());
+		assertEquals("look\n", server.requestText(0));
+	}
+
+	@Test
 	public void noContentEndsTheLink() throws Exception {
 		Client.login("hero");
 		server.readRequest();

@@ -76,6 +76,19 @@ public class SocketLinkTest {
 	}
 
 	@Test
+	public void aSilentProxyFailsTheLink() throws Exception {
+		Client.netMode = 3;
+		Client.proxyAddress = server.address();
+		Client.socketHosts = new String[] { "game.host:7001" };
+		Client.login("x");
+		server.accept();
+		server.readLine();
+		Thread.sleep(200);
+		Client.tick += 101;
+		TestServer.waitFor(() -> Client.loginState == -1);
+	}
+
+	@Test
 	public void pushedDataIsParsedAndTextAfterItStillArrives() throws Exception {
 		BufferedImage png = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream pngBytes = new ByteArrayOutputStream();

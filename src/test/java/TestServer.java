@@ -72,8 +72,9 @@ final class TestServer {
 		return b;
 	}
 
-	// socket link: header {1, 2, 3, 4}, body length XOR 0xa5a5, body chained-XORed from header byte 4
-	void sendFrame(byte[] body) throws IOException {
+	// socket link: header {1, 2, 3, 4}, body length XOR 0xa5a5, body chained-XORed from header byte 4;
+	// the header comes in two parts, as a socket may deliver it
+	void sendFrame(byte[] body) throws IOException, InterruptedException {
 		int len = body.length ^ 0xa5a5;
 		byte[] frame = new byte[6 + body.length];
 		frame[0] = 1;
@@ -84,7 +85,10 @@ final class TestServer {
 		frame[5] = (byte) (len >> 8);
 		System.arraycopy(body, 0, frame, 6, body.length);
 		encrypt(frame, 6, frame[4]);
-		out.write(frame);
+		out.write(frame, 0, 3);
+		out.flush();
+		Thread.sleep(50);
+		out.write(frame, 3, frame.length - 3);
 		out.flush();
 	}
 
