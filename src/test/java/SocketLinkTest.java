@@ -61,13 +61,17 @@ public class SocketLinkTest {
 		assertEquals("look\n", server.readPacket());
 	}
 
-	@Test
-	public void netMode3TunnelsThroughTheProxy() throws Exception {
+	private void loginThroughProxy() throws IOException {
 		Client.netMode = 3;
 		Client.proxyAddress = server.address();
 		Client.socketHosts = new String[] { "game.host:7001" };
 		Client.login("x");
 		server.accept();
+	}
+
+	@Test
+	public void netMode3TunnelsThroughTheProxy() throws Exception {
+		loginThroughProxy();
 		assertEquals("CONNECT game.host:7001 HTTP/1.1\r", server.readLine());
 		assertEquals("\r", server.readLine());
 		server.out.write(bytes("HTTP/1.1 200 Connection established\r\n\r\n"));
@@ -77,11 +81,7 @@ public class SocketLinkTest {
 
 	@Test
 	public void aSilentProxyFailsTheLink() throws Exception {
-		Client.netMode = 3;
-		Client.proxyAddress = server.address();
-		Client.socketHosts = new String[] { "game.host:7001" };
-		Client.login("x");
-		server.accept();
+		loginThroughProxy();
 		server.readLine();
 		Thread.sleep(200);
 		Client.tick += 101;
