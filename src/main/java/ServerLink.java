@@ -81,16 +81,13 @@ public final class ServerLink extends Thread {
 
 	private void httpExchange() {
 		while (true) {
-			String cacheType;
-			String proxyBase;
-			String address;
-			cacheType = Client.cityName;
-			if (cacheType.indexOf('#') >= 0)
-				cacheType = cacheType.substring(0, cacheType.indexOf('#'));
+			String city = Client.cityName;
+			if (city.indexOf('#') >= 0)
+				city = city.substring(0, city.indexOf('#'));
 
-			address = "http://" + Client.httpHosts[hostIndex] + "/" + cacheType;
-			proxyBase = Client.httpHosts[hostIndex];
-			String disabledAddress = "http://" + Client.proxyAddress + "/" + cacheType;
+			String address = "http://" + Client.httpHosts[hostIndex] + "/" + city;
+			String gameHost = Client.httpHosts[hostIndex];
+			String gatewayAddress = "http://" + Client.proxyAddress + "/" + city;
 			HttpConnection httpConn = null;
 			int bLen = 0;
 			byte b0 = 0;
@@ -98,11 +95,11 @@ public final class ServerLink extends Thread {
 				while (Client.currentLink == this) {
 					if (queryString != null) {
 						if (Client.netMode % 2 == 0) {
-							httpConn = (HttpConnection) Connector.open(disabledAddress
+							httpConn = (HttpConnection) Connector.open(gatewayAddress
 									+ "/" + Client.userName + ".jsp"
 									+ queryString, Connector.READ_WRITE, true);
 
-							httpConn.setRequestProperty("X-Online-Host", proxyBase);
+							httpConn.setRequestProperty("X-Online-Host", gameHost);
 						} else {
 							httpConn = (HttpConnection) Connector.open(address
 									+ "/" + Client.userName + ".jsp"
@@ -121,11 +118,11 @@ public final class ServerLink extends Thread {
 							|| (Client.outgoing.size() > 0)) {
 						lastSendTime = Client.tick;
 						if (Client.netMode % 2 == 0) {
-							httpConn = (HttpConnection) Connector.open(disabledAddress
+							httpConn = (HttpConnection) Connector.open(gatewayAddress
 									+ "/" + Client.userName + ".jsp"
 									+ "?sn=" + Client.sequence,
 									Connector.READ_WRITE, true);
-							httpConn.setRequestProperty("X-Online-Host", proxyBase);
+							httpConn.setRequestProperty("X-Online-Host", gameHost);
 						} else {
 							httpConn = (HttpConnection) Connector.open(address
 									+ "/" + Client.userName + ".jsp"
@@ -282,21 +279,21 @@ public final class ServerLink extends Thread {
 			i--;
 		}
 
-		byte[] new_name = dos.toByteArray();
+		byte[] packet = dos.toByteArray();
 		dos.close();
 
-		int lengthField = (new_name.length - 2) ^ (Client.sessionKey + (int) Client.sequence);
-		new_name[0] = (byte) (lengthField & 0xff);
-		new_name[1] = (byte) ((lengthField >> 8) & 0xff);
+		int lengthField = (packet.length - 2) ^ (Client.sessionKey + (int) Client.sequence);
+		packet[0] = (byte) (lengthField & 0xff);
+		packet[1] = (byte) ((lengthField >> 8) & 0xff);
 
-		byte b0 = new_name[0];
-		for (i = 2; i < new_name.length; i++) {
-			new_name[i] ^= b0;
-			b0 = new_name[i];
+		byte b0 = packet[0];
+		for (i = 2; i < packet.length; i++) {
+			packet[i] ^= b0;
+			b0 = packet[i];
 		}
 
 		lastSendTime = Client.tick;
-		return new_name;
+		return packet;
 	}
 
 	private int readBody(InputStream inputStream) throws IOException {
