@@ -75,12 +75,10 @@ public final class ReaderThread extends Thread {
 				ServerLink.getConnection(link).close();
 				ServerLink.setConnection(link, null);
 			}
-			return;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			ServerLink.reportFailure(link, exception);
 		}
-		return;
 	}
 
 	public ReaderThread(ServerLink serverlink, ServerLinkAccess serverlinkaccess) {

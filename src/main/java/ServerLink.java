@@ -266,7 +266,7 @@ public final class ServerLink extends Thread {
 		int i = Client.outgoing.size();
 		while (i > 0) {
 			if (Client.outgoing.size() > 0) {
-				String line = (String) Client.outgoing.elementAt(0);;
+				String line = (String) Client.outgoing.elementAt(0);
 				byte[] buf = line.getBytes("UTF-8");
 				if (dos.size() + buf.length > 512)
 					break;
@@ -389,8 +389,8 @@ public final class ServerLink extends Thread {
 		}
 
 		ByteArrayOutputStream dos = new ByteArrayOutputStream();
-		dos.write((byte) 128);
-		dos.write((byte) 94);// '^'
+		dos.write(128);
+		dos.write('^');
 
 		// "xx" for names shorter than two characters, "rr" otherwise
 		if (Client.userName.length() < 2) {
@@ -401,7 +401,7 @@ public final class ServerLink extends Thread {
 			dos.write('r');
 		}
 
-		dos.write((byte) 128);
+		dos.write(128);
 		dos.write("kawa".getBytes());
 		dos.write(10);
 
@@ -557,7 +557,7 @@ public final class ServerLink extends Thread {
 				} else if (buffer[pos + 2] == 124) {
 					pos = parsePilotMap(buffer, pos + 3);
 				} else {
-					int len = ((int) buffer[pos]) * 256 + (buffer[pos + 1] & 0xff) + 2;
+					int len = buffer[pos] * 256 + (buffer[pos + 1] & 0xff) + 2;
 					if (pos + len <= this.buffer.length) {
 						byte[] line = new byte[len];
 						System.arraycopy(buffer, pos, line, 0, len);
@@ -628,7 +628,7 @@ public final class ServerLink extends Thread {
 
 			String name = new String(line);
 			idx++;
-			int len = (source[idx] & 0xff) + (((int) (source[idx + 1]) & 0xff) << 8);
+			int len = (source[idx] & 0xff) + ((source[idx + 1] & 0xff) << 8);
 			idx += 2;
 
 			Image image = Image.createImage(source, idx, len);
@@ -652,7 +652,7 @@ public final class ServerLink extends Thread {
 
 		Client.mapName = new String(line);
 		idx++;
-		int len = (source[idx] & 0xff) + (((int) (source[idx + 1]) & 0xff) << 8);
+		int len = (source[idx] & 0xff) + ((source[idx + 1] & 0xff) << 8);
 
 		idx += 2;
 		line = new byte[len];
@@ -702,14 +702,14 @@ public final class ServerLink extends Thread {
 		map.name = new String(line);
 		idx++;
 
-		int width = (source[idx] & 0xff) + (((int) (source[idx + 1]) & 0xff) << 8);
-		int height = (source[idx + 2] & 0xff) + (((int) (source[idx + 3]) & 0xff) << 8);
+		int width = (source[idx] & 0xff) + ((source[idx + 1] & 0xff) << 8);
+		int height = (source[idx + 2] & 0xff) + ((source[idx + 3] & 0xff) << 8);
 		map.flags = new byte[2];
 		map.flags[0] = source[idx + 4];
 		map.flags[1] = source[idx + 5];
 		idx += 6;
 
-		int len = (source[idx] & 0xff) + (((int) (source[idx + 1]) & 0xff) << 8);
+		int len = (source[idx] & 0xff) + ((source[idx + 1] & 0xff) << 8);
 		idx += 2;
 		line = new byte[len];
 		System.arraycopy(source, idx, line, 0, len);
